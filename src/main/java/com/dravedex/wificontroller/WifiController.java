@@ -29,6 +29,8 @@ public class WifiController extends Service
     public SharedPreferences pref;
     public boolean currentlySleeping = false;
     private AsyncTask sleepTask;
+    private PhoneUnlockedReceiver phoneUnlockedReceiver;
+    private PhoneLockedReceiver phoneLockedReceiver;
 
     public WifiController()
     {
@@ -48,10 +50,18 @@ public class WifiController extends Service
             updateDelayTime(delayTime);
         }
         // Registered at runtime, so the receivers work only while this service is alive.
-        PhoneUnlockedReceiver phoneUnlockedReceiver = new PhoneUnlockedReceiver();
+        phoneUnlockedReceiver = new PhoneUnlockedReceiver();
         registerReceiver(phoneUnlockedReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
-        PhoneLockedReceiver phoneLockedReceiver = new PhoneLockedReceiver();
+        phoneLockedReceiver = new PhoneLockedReceiver();
         registerReceiver(phoneLockedReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        unregisterReceiver(phoneUnlockedReceiver);
+        unregisterReceiver(phoneLockedReceiver);
+        super.onDestroy();
     }
 
     protected void wifiOn()
