@@ -60,6 +60,17 @@ public class WifiControllerTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void assertScreenOffAndUnlockLeaveWifiAsItIs()
+    {
+        send(Intent.ACTION_SCREEN_OFF);
+        runBackground();
+        assertTrue(wifi.isWifiEnabled());
+
+        wifi.setWifiEnabled(false);
+        send(Intent.ACTION_USER_PRESENT);
+        assertFalse(wifi.isWifiEnabled());
+    }
+
     @Test
     public void screenOffSwitchesWifiOffAfterTheStoredDelay()
     {
@@ -81,13 +92,7 @@ public class WifiControllerTest
         activity.changeDisable(null);
         followActivity();
 
-        send(Intent.ACTION_SCREEN_OFF);
-        runBackground();
-        assertTrue(wifi.isWifiEnabled());
-
-        wifi.setWifiEnabled(false);
-        send(Intent.ACTION_USER_PRESENT);
-        assertFalse(wifi.isWifiEnabled());
+        assertScreenOffAndUnlockLeaveWifiAsItIs();
     }
 
     @Test
@@ -108,12 +113,6 @@ public class WifiControllerTest
     {
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(false);
 
-        send(Intent.ACTION_SCREEN_OFF);
-        runBackground();
-        assertTrue(wifi.isWifiEnabled());
-
-        wifi.setWifiEnabled(false);
-        send(Intent.ACTION_USER_PRESENT);
-        assertFalse(wifi.isWifiEnabled());
+        assertScreenOffAndUnlockLeaveWifiAsItIs();
     }
 }
