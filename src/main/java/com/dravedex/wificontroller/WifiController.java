@@ -128,7 +128,7 @@ public class WifiController extends Service
                         // cancelled, which is how an unlock stops the pending switch-off.
                         disableWifi();
                     }
-                }.execute();
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
