@@ -40,29 +40,29 @@ public class MainActivity extends AppCompatActivity
 
     public void changeInstant(View view)
     {
-        updateService(String.valueOf("0"));
+        updateService("0");
     }
 
     public void changeTen(View view)
     {
         // Delays are milliseconds as strings: 600000 is ten minutes, 300000 five, 120000 two.
-        updateService(String.valueOf("600000"));
+        updateService("600000");
     }
 
     public void changeFive(View view)
     {
-        updateService(String.valueOf("300000"));
+        updateService("300000");
     }
 
     public void changeTwo(View view)
     {
-        updateService(String.valueOf("120000"));
+        updateService("120000");
     }
 
     public void changeDisable(View view)
     {
         // "-1" tells the service never to switch Wi-Fi on or off.
-        updateService(String.valueOf("-1"));
+        updateService("-1");
     }
 
     public void updateService(String updatedDelayTime)
@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity
         // writes synchronously, so the new value is stored before the service starts.
         stopService(controller);
         delayTime = updatedDelayTime;
-        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(PREF_DELAY_TIME, String.valueOf(delayTime)).commit();
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(PREF_DELAY_TIME, delayTime).commit();
         controller = new Intent(this, WifiController.class);
         startService(controller);
     }
@@ -79,6 +79,6 @@ public class MainActivity extends AppCompatActivity
     public void updateDelayTime(String updatedDelayTime)
     {
         delayTime = updatedDelayTime;
-        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(PREF_DELAY_TIME, String.valueOf(delayTime)).commit();
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(PREF_DELAY_TIME, delayTime).commit();
     }
 }

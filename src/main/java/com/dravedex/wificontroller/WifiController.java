@@ -143,7 +143,7 @@ public class WifiController extends Service
     public void updateDelayTime(String updatedDelayTime)
     {
         delayTime = updatedDelayTime;
-        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(PREF_DELAY_TIME, String.valueOf(delayTime)).commit();
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(PREF_DELAY_TIME, delayTime).commit();
     }
 
     public void disableWifi()
